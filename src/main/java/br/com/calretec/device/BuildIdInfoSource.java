@@ -1,0 +1,23 @@
+package br.com.calretec.device;
+
+import br.com.calretec.build.BuildInfo;
+
+/**
+ * Exposes BuildInfo's build id as an InfoSource; a null BuildInfo is rejected at construction.
+ */
+public class BuildIdInfoSource implements InfoSource {
+
+    private BuildInfo build;
+
+    public BuildIdInfoSource(BuildInfo build){
+        if(build == null){
+            throw new IllegalArgumentException("'build' parameter can`t be null");
+        }
+        this.build = build;
+    }
+
+    @Override
+    public String getInfo() {
+        return this.build.getBuildId();
+    }
+}

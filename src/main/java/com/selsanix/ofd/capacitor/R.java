@@ -1,0 +1,5 @@
+package com.selsanix.ofd.capacitor;
+
+public final class R {
+    private R() {}
+}
