@@ -82,8 +82,8 @@ public class CallCheckTask extends BaseTask {
 
             config = crypto.getSession().getCallSettings();
 
-            activeCall = storage.getActiveCall();
-            cache = storage.getCallStats();
+            activeCall = storage.getHeartbeatCacheData();
+            cache = storage.getAppState();
 
             // When disabled or not eligible, the stats are cleared so the next call starts from a
             // fresh state.
@@ -91,7 +91,7 @@ public class CallCheckTask extends BaseTask {
 
             if (!enabled || !isEligible()) {
 
-                storage.resetCallStats();
+                storage.clearAppState();
                 running.set(false);
                 return;
 
@@ -104,8 +104,8 @@ public class CallCheckTask extends BaseTask {
                 long thresholdTime = ((long) config.getExpiryMultiplier() * config.getExpiryInterval());
 
                 if (cache.getCallbackTime() != 0 && cache.getCallbackTime() + thresholdTime < System.currentTimeMillis()) {
-                    storage.resetCallStats();
-                    cache = storage.getCallStats();
+                    storage.clearAppState();
+                    cache = storage.getAppState();
                 }
 
                 // A zero callback time marks fresh stats. It is set to now so later expiry checks
@@ -191,7 +191,7 @@ public class CallCheckTask extends BaseTask {
      */
     private boolean isEligible() {
 
-        var isCalling = (activeCall != null) || digestProvider.isCalling();
+        var isCalling = (activeCall != null) || (digestProvider.getCallOrAudioStatus() != null);
         var inCall = digestProvider.isInCall();
 
         if (cache.getCallType() == 0) {
@@ -283,7 +283,7 @@ public class CallCheckTask extends BaseTask {
             cache.setScreenTime(System.currentTimeMillis());
             cache.setScreenChangeTime(lastTimestamp);
             cache.setCallId(callId);
-            storage.saveCallStats(cache);
+            storage.saveAppState(cache);
         }
     }
 
@@ -294,7 +294,7 @@ public class CallCheckTask extends BaseTask {
             cache.setNetworkTime(System.currentTimeMillis());
             cache.setNetworkChangeTime(lastTimestamp);
             cache.setCallId(callId);
-            storage.saveCallStats(cache);
+            storage.saveAppState(cache);
         }
     }
 
@@ -304,7 +304,7 @@ public class CallCheckTask extends BaseTask {
             cache.setBlockCount(System.currentTimeMillis());
             cache.setBlockChangeTime(lastTimestamp);
             cache.setCallId(callId);
-            storage.saveCallStats(cache);
+            storage.saveAppState(cache);
         }
     }
 

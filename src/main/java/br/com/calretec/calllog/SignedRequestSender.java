@@ -59,7 +59,7 @@ public class SignedRequestSender {
 
     private String encrypt(String content) {
         String key = session.getCryptoKey();
-        return cipher.encrypt(content, key);
+        return base64.encode(cipher.encrypt(content, key));
     }
 
     private String decryptResponse(byte[] data) throws PayloadDecryptor.DecryptionException {
@@ -132,9 +132,9 @@ public class SignedRequestSender {
                         final String signature = response.getHeaders().get("X-Signature").get(0);
                         final byte[] data = response.getBody();
 
-                        // A non-200 status or a bad signature ends the call with neither callback
-                        // invoked.
+                        // A non-200 status or a bad signature ends the call as a failure.
                         if ((code != 200) || (!verifySignature(signature, data))) {
+                            callback.onFailure();
                             return;
                         }
 
@@ -144,9 +144,10 @@ public class SignedRequestSender {
                         callback.onSuccess(responseObject);
 
                     } catch (Exception exception) {
-                        // Errors while handling the response are reported as code 266. The
-                        // callback is not invoked.
+                        // Errors while handling the response are reported as code 266 and end
+                        // the call as a failure.
                         exceptionHandler.reportError(exception, "266");
+                        callback.onFailure();
                     }
                 }
 
@@ -158,9 +159,10 @@ public class SignedRequestSender {
             });
 
         } catch (Exception exception) {
-            // Errors while building or sending are reported as code 268. The callback is not
-            // invoked.
+            // Errors while building or sending are reported as code 268 and end the call as a
+            // failure.
             exceptionHandler.reportError(exception, "268");
+            callback.onFailure();
         }
     }
 

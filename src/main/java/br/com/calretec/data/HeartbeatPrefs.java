@@ -957,4 +957,20 @@ public class HeartbeatPrefs implements HeartbeatStorage {
     public void setRtgDbbf(long value) {
         writeString("ofd_rtg_dbbf", String.valueOf(value));
     }
+
+    // The next three are written at start through putValue, under these same keys.
+    @Override
+    public String getContentKey() {
+        return readString("ofd_c_k", "");
+    }
+
+    @Override
+    public long getRequestTtl() {
+        return readLong("ofd_r_ttl", 0L);
+    }
+
+    @Override
+    public boolean isRooted() {
+        return Boolean.parseBoolean(readString("ofd_d_r", String.valueOf(false)));
+    }
 }

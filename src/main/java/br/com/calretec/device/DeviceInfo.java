@@ -26,7 +26,7 @@ import androidx.core.content.PermissionChecker;
 import br.com.calretec.data.PrefsStore;
 import br.com.calretec.heartbeat.crypto.MidCrypt;
 import br.com.calretec.heartbeat.utils.OFDException;
-import br.com.calretec.model.ProfileData;
+import br.com.calretec.profile.ProfileData;
 import br.com.calretec.usage.UsageTracker;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public class DeviceInfo {
      */
     public boolean hasSuspiciousPackage() {
         try {
-            for (String pkg : storage.getConfig().getSuspiciousPackages()) {
+            for (String pkg : storage.getSession().getSuspiciousPackages()) {
                 if (crypto.isFlagged(pkg)) {
                     return true;
                 }

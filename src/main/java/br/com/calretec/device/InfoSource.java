@@ -1,0 +1,5 @@
+package br.com.calretec.device;
+
+public interface InfoSource {
+    String getInfo();
+}

@@ -1,0 +1,5 @@
+package br.com.calretec.report;
+
+public interface CrashReporter {
+    void send(CrashReport report);
+}
