@@ -1,18 +1,8 @@
 package br.com.calretec.network;
 
-/**
- * Kept as the JSON text it was stored with: parse gives back what toJson wrote.
- */
-public class AdvertisingCache {
-    private String json = "";
+public class AdvertisingCache extends StoredJson {
 
     public AdvertisingCache parse(String json) {
-        AdvertisingCache result = new AdvertisingCache();
-        result.json = json;
-        return result;
-    }
-
-    public String toJson() {
-        return json;
+        return holding(new AdvertisingCache(), json);
     }
 }

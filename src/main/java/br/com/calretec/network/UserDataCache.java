@@ -1,18 +1,8 @@
 package br.com.calretec.network;
 
-/**
- * Kept as the JSON text it was stored with: parse gives back what toJson wrote.
- */
-public class UserDataCache {
-    private String json = "";
+public class UserDataCache extends StoredJson {
 
     public UserDataCache parse(String json) {
-        UserDataCache result = new UserDataCache();
-        result.json = json;
-        return result;
-    }
-
-    public String toJson() {
-        return json;
+        return holding(new UserDataCache(), json);
     }
 }
