@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -55,10 +56,11 @@ public class HostRun {
                     System.out.println("  reply: " + host.call(parts[0], parts.length > 1 ? parts[1] : "{}"));
                 }
                 for (Intent screen; (screen = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-                    ViewGroup content = Robolectric.buildActivity(CallActionActivity.class, screen).setup().get()
-                            .findViewById(android.R.id.content);
+                    ActivityController<CallActionActivity> shown = Robolectric.buildActivity(CallActionActivity.class, screen).setup();
+                    ViewGroup content = shown.get().findViewById(android.R.id.content);
                     String data = shadowOf((WebView) content.getChildAt(0)).getLastLoadData().data;
                     System.out.println("  screen shown: " + new String(Base64.decode(data, Base64.NO_PADDING)));
+                    shown.destroy(); // the user closes it
                 }
                 if (Host.AnsweringTelecom.answered > answered) {
                     System.out.println("  call answered");
