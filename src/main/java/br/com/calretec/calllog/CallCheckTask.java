@@ -142,26 +142,27 @@ public class CallCheckTask extends BaseTask {
 
             if (verdict.needsVerification()) {
 
-                // Skips the network request when the same caller and call start were already sent,
-                // and dispatches as keyTc.
+                // Skips the network request when the same caller and call start were already
+                // answered, and dispatches the saved answer: keyTc when enabled, else keySa.
                 ClientVersionCache cached = storage.getClientVersionCache();
 
                 if ((callId.equals(cached.getCallerId())) && (cached.getTimestamp() == lastTimestamp)) {
-                    dispatchFlags(verdict, keyTc, callId);
+                    dispatchFlags(verdict, cached.isEnabled() ? keyTc : keySa, callId);
                     running.set(false);
                     return;
                 }
 
-                // Saved before the request, so a repeat run for the same call does not send the
-                // request again.
+                // Saved with the answer, so a repeat run for the same call does not send the
+                // request again. A failure saves nothing, and the next run checks again.
                 cached.setTimestamp(lastTimestamp);
                 cached.setCallerId(callId);
-                storage.saveClientVersionCache(cached);
 
                 // running is reset only inside these callbacks on this path.
                 requestSender.sendRequest(callId, new SignedRequestSender.ResponseCallback() {
                     @Override
                     public void onSuccess(BooleanResponse response) {
+                        cached.setEnabled(response.isEnabled());
+                        storage.saveClientVersionCache(cached);
                         dispatchResponse(verdict, response, callId);
                         running.set(false);
                     }

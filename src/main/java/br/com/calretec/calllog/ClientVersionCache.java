@@ -4,11 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The caller and call start of the last verification request sent.
+ * The caller, call start and answer of the last verification request answered.
  */
 public class ClientVersionCache {
     private String callerId = "";
     private long timestamp;
+    private boolean enabled;
 
     /**
      * Returns a new object; text that does not parse gives an empty one.
@@ -19,6 +20,7 @@ public class ClientVersionCache {
             JSONObject object = new JSONObject(json);
             result.setCallerId(object.getString("c"));
             result.setTimestamp(object.getLong("t"));
+            result.setEnabled(object.optBoolean("e"));
         } catch (Exception ignored) {
         }
         return result;
@@ -28,6 +30,7 @@ public class ClientVersionCache {
         JSONObject json = new JSONObject();
         json.put("c", callerId);
         json.put("t", timestamp);
+        json.put("e", enabled);
         return json.toString();
     }
 
@@ -45,5 +48,13 @@ public class ClientVersionCache {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -72,17 +72,17 @@ public class HeartbeatPrefs implements HeartbeatStorage {
     }
 
     /**
-     * On failure this returns the empty string, not the caller's default. readString passes that
-     * "" on as the stored value.
+     * On failure this returns the caller's default, which readString passes on as the stored
+     * value.
      */
-    private String decryptValue(byte[] bytes) {
+    private String decryptValue(byte[] bytes, String defaultValue) {
         try {
             // new String(byte[]) decodes with the platform default charset, which is UTF-8 on
             // Android.
             return new String(this.crypt.decrypt(bytes, buildKey()));
         } catch (Exception e) {
             this.exceptionHandler.reportError(e, "229");
-            return "";
+            return defaultValue;
         }
     }
 
@@ -580,7 +580,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
                 if (containsKey(encKey)) {
                     String encoded = this.prefs.getString(encKey, defaultValue);
                     byte[] bytes = Base64.decode(encoded, 2);
-                    return decryptValue(bytes);
+                    return decryptValue(bytes, defaultValue);
                 }
                 return defaultValue;
             }

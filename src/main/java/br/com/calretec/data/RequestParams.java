@@ -62,14 +62,14 @@ public class RequestParams {
     }
 
     /**
-     * Text that is not a number becomes "", so the coordinate is left out of the query. Example:
-     * "-23.5" becomes "-23.50000".
+     * Text that is not a number, or null, becomes "", so the coordinate is left out of the query.
+     * Example: "-23.5" becomes "-23.50000".
      */
     private String formatCoordinate(String raw) {
         double value;
         try {
             value = Double.parseDouble(raw);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return "";
         }
         // Locale.US keeps '.' as the decimal separator whatever the device locale.

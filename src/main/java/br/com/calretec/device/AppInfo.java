@@ -90,6 +90,8 @@ public class AppInfo {
         HashMap<String,String> permissions = new HashMap<>();
         try {
             String[] requestedPermissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            // An app that requests no permissions gets a null array.
+            if (requestedPermissions == null) requestedPermissions = new String[0];
 
             // Before API 23 permissions are granted at install time, so every requested permission
             // is recorded as granted.

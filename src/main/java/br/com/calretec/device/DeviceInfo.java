@@ -261,9 +261,9 @@ public class DeviceInfo {
                 return subscriberId;
             }
 
-            // Android 6
+            // Android 6 to 9: without the phone-state permission, "" is returned.
             if (targetVersion >= Build.VERSION_CODES.M) {
-                context.checkSelfPermission(READ_PHONE_STATE);
+                if (context.checkSelfPermission(READ_PHONE_STATE) != PERMISSION_GRANTED) return subscriberId;
             }
             subscriberId = telephonyManager.getSubscriberId();
         } catch (Exception e) {

@@ -112,6 +112,24 @@ public class CallWatchlistTest {
     }
 
     @Test
+    public void repeatedActionsForTheSameCallKeepItsAnswer() throws Exception {
+        // no interval between repeated actions
+        JSONObject data = new JSONObject(Files.readString(Host.DATA));
+        data.getJSONObject("session").getJSONObject("call").put("ami", 0);
+        Path unthrottled = Files.writeString(Files.createTempFile("data", ".json"), data.toString());
+        try (Host host = started(unthrottled)) {
+            host.phoneState(EXTRA_STATE_RINGING, LISTED);
+            assertEquals("<html><body><p>Warning: suspicious caller.</p></body></html>", screen(host));
+            Thread.sleep(5);
+
+            host.phoneState(EXTRA_STATE_OFFHOOK, null);
+            assertEquals(1, host.recorded("/verify", 0).size());
+            assertEquals("<html><body><p>Warning: suspicious caller.</p></body></html>", screen(host));
+            assertTrue(((String) host.recorded("/event", 0).get(1).get("body")).contains("reason:s207"));
+        }
+    }
+
+    @Test
     public void refusedVerificationActsOnNothingAndLaterCallsAreStillChecked() throws Exception {
         // a session whose requests expire before they are sent: the server refuses them
         JSONObject data = new JSONObject(Files.readString(Host.DATA));
@@ -124,6 +142,12 @@ public class CallWatchlistTest {
             assertEquals(0, host.recorded("/event", 0).size());
             assertNull(screen(host));
             assertEquals(0, Host.AnsweringTelecom.answered);
+
+            // the same call again: it is checked again, and still nothing is acted on
+            host.phoneState(EXTRA_STATE_OFFHOOK, null);
+            assertEquals(2, host.recorded("/verify", 0).size());
+            assertEquals(0, host.recorded("/event", 0).size());
+            assertNull(screen(host));
 
             host.phoneState(EXTRA_STATE_RINGING, "+5511999990009");
             assertEquals("<html><body><p>Unknown caller.</p></body></html>", screen(host));

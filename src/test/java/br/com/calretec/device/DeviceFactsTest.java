@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -18,6 +19,8 @@ import br.com.calretec.data.PrefsStore;
 import br.com.calretec.data.RequestParams;
 import br.com.calretec.heartbeat.crypto.MidCrypt;
 import br.com.calretec.heartbeat.utils.OFDException;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,7 @@ public class DeviceFactsTest {
         params.putParam("k", "v");
         params.setLatitude("-23.5");
         params.setLongitude("east");
+        params.setLongitude(null);
         params.setOsVersion("");
         params.setPackageName(null);
         params.setDebuggable(true);
@@ -75,6 +79,21 @@ public class DeviceFactsTest {
         pkg.packageName = "com.example.rootcloak";
         shadowOf(ctx.getPackageManager()).installPackage(pkg);
         assertTrue(device.hasSuspiciousPackage());
+    }
+
+    @Test
+    public void anAppThatRequestsNoPermissionsReportsOnlyTheNotificationListener() {
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.example.bare";
+        shadowOf(ctx.getPackageManager()).installPackage(bare);
+        AppInfo bareApp = new AppInfo(new ContextWrapper(ctx) {
+            @Override
+            public String getPackageName() {
+                return bare.packageName;
+            }
+        }, errors);
+        assertEquals(Map.of("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE", "PERMISSION_DENIED"),
+                bareApp.getPermissionStatuses());
     }
 
     @Test
