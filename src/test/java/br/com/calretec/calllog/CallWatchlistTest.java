@@ -167,7 +167,7 @@ public class CallWatchlistTest {
         forger.start();
         try (Host host = started(Host.DATA)) {
             PrefsStore store = new PrefsStore(host.app);
-            JSONObject session = new JSONObject(Files.readString(Host.DATA)).getJSONObject("session");
+            JSONObject session = new JSONObject(host.app.getSharedPreferences("ofd_session", 0).getString("session", ""));
             session.getJSONObject("call").put("url", "http://127.0.0.1:" + forger.getAddress().getPort() + "/verify");
             store.saveSession("c1", session.toString());
 
@@ -176,6 +176,9 @@ public class CallWatchlistTest {
             assertEquals(0, host.recorded("/event", 0).size());
             assertNull(screen(host));
             assertEquals(0, Host.AnsweringTelecom.answered);
+
+            host.phoneState(EXTRA_STATE_RINGING, "+5511999990009");
+            assertEquals("<html><body><p>Unknown caller.</p></body></html>", screen(host));
         } finally {
             forger.stop(0);
         }
