@@ -12,14 +12,14 @@ import br.com.calretec.heartbeat.calleridwatchlist.CallActionActivityObserver;
 public class CallActionLauncher {
 
     private final Context context;
-    private final PrefsStore cipher;
-    private final CallHistoryStore settings;
+    private final PrefsStore prefsStore;
+    private final CallHistoryStore storage;
     private final CallActionLog callLog;
 
-    public CallActionLauncher(final Context context, PrefsStore cipher, CallHistoryStore appConfig, CallActionLog callLog) {
+    public CallActionLauncher(final Context context, PrefsStore prefsStore, CallHistoryStore storage, CallActionLog callLog) {
         this.context = context;
-        this.cipher = cipher;
-        this.settings = appConfig;
+        this.prefsStore = prefsStore;
+        this.storage = storage;
         this.callLog = callLog;
     }
 
@@ -27,8 +27,8 @@ public class CallActionLauncher {
      * Decrypts with the content key from CallHistoryStore.
      */
     private String decryptContent(String htmlDataEnc) {
-        String key = settings.getContentKey();
-        return cipher.decrypt(htmlDataEnc, key);
+        String key = storage.getContentKey();
+        return prefsStore.decrypt(htmlDataEnc, key);
     }
 
     /**

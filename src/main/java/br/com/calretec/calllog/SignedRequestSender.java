@@ -1,5 +1,7 @@
 package br.com.calretec.calllog;
 
+import android.util.Base64;
+
 import br.com.calretec.cipher.PayloadDecryptor;
 import br.com.calretec.data.CallHistoryStore;
 import br.com.calretec.data.PrefsStore;
@@ -20,16 +22,16 @@ import java.util.Map;
 public class SignedRequestSender {
     private final Base64Codec base64;
     private final MidCrypt cipher;
-    private final SignatureVerifier signer;
+    private final SignatureVerifier verifier;
     private final PayloadDecryptor decryptor;
     private final RequestClient httpClient;
     private final OFDException exceptionHandler;
     private final PhoneNumberMatcher strings;
-    private final CallBuffer keys;
-    private final DeviceIdentity deviceInfo;
-    private final CallHistoryStore appSettings;
+    private final CallBuffer hasher;
+    private final DeviceIdentity identity;
+    private final CallHistoryStore storage;
     private final KeyProvider keyProvider;
-    private final PrefsStore configProvider;
+    private final PrefsStore prefsStore;
 
     private final VerificationRequest requestBuilder;
     private final Map<String, String> headers;
@@ -38,35 +40,35 @@ public class SignedRequestSender {
      * The nonce belongs to the latest request and is used to decrypt its response.
      */
     private String nonce;
-    private CallSettings session;
+    private CallSettings callSettings;
 
-    public SignedRequestSender(Base64Codec base64, MidCrypt cipher, SignatureVerifier signer, PayloadDecryptor decryptor, RequestClient httpClient, OFDException exceptionHandler, PhoneNumberMatcher strings, CallBuffer keys, DeviceIdentity deviceInfo, CallHistoryStore appSettings, KeyProvider keyProvider, PrefsStore configProvider, VerificationRequest requestBuilder, Map<String, String> headers) {
+    public SignedRequestSender(Base64Codec base64, MidCrypt cipher, SignatureVerifier verifier, PayloadDecryptor decryptor, RequestClient httpClient, OFDException exceptionHandler, PhoneNumberMatcher strings, CallBuffer hasher, DeviceIdentity identity, CallHistoryStore storage, KeyProvider keyProvider, PrefsStore prefsStore, VerificationRequest requestBuilder, Map<String, String> headers) {
         this.base64 = base64;
         this.cipher = cipher;
-        this.signer = signer;
+        this.verifier = verifier;
         this.decryptor = decryptor;
         this.httpClient = httpClient;
         this.exceptionHandler = exceptionHandler;
         this.strings = strings;
-        this.keys = keys;
-        this.deviceInfo = deviceInfo;
-        this.appSettings = appSettings;
+        this.hasher = hasher;
+        this.identity = identity;
+        this.storage = storage;
         this.keyProvider = keyProvider;
-        this.configProvider = configProvider;
+        this.prefsStore = prefsStore;
         this.requestBuilder = requestBuilder;
         this.headers = headers;
     }
 
     private String encrypt(String content) {
-        String key = session.getCryptoKey();
+        String key = callSettings.getCryptoKey();
         return base64.encode(cipher.encrypt(content, key));
     }
 
     private String decryptResponse(byte[] data) throws PayloadDecryptor.DecryptionException {
-        String json = new String(data);
+        String body = new String(data);
         // The body is base64 text: a 16-byte IV followed by the ciphertext. A decoded body shorter
         // than 16 bytes makes copyOfRange throw.
-        byte[] combined = base64.decode(json, 0);
+        byte[] combined = base64.decode(body, Base64.DEFAULT);
         byte[] iv = Arrays.copyOfRange(combined, 0, 16);
         byte[] enc = Arrays.copyOfRange(combined, 16, combined.length);
         return decryptor.decrypt(enc, nonce, iv);
@@ -83,26 +85,25 @@ public class SignedRequestSender {
      * Checks the X-Signature header against a digest of the base64-decoded response body.
      */
     private boolean verifySignature(String signature, byte[] data) {
-        String keyBytes64 = new String(data);
-        byte[] keyBytes = base64.decode(keyBytes64, 0);
-        byte[] publicKey = keys.digest(keyBytes);
-        byte[] signatureBytes = base64.decode(signature, 0);
+        String body = new String(data);
+        byte[] bodyBytes = base64.decode(body, Base64.DEFAULT);
+        byte[] bodyDigest = hasher.digest(bodyBytes);
+        byte[] signatureBytes = base64.decode(signature, Base64.DEFAULT);
 
-        return signer.verify(signatureBytes, session.getCryptoKey(), publicKey);
+        return verifier.verify(signatureBytes, callSettings.getCryptoKey(), bodyDigest);
     }
 
     private void fillRequest(final String callerId) {
-        requestBuilder.setDigest1(deviceInfo.getDigest1());
-        requestBuilder.setDigest2(deviceInfo.getDigest2());
+        requestBuilder.setDigest1(identity.getDigest1());
+        requestBuilder.setDigest2(identity.getDigest2());
         // Expiry is now + TTL. For example, a TTL of 30000 means the request expires 30 s after it
         // was built.
-        long validationTimestamp = System.currentTimeMillis() + appSettings.getRequestTtl();
+        long validationTimestamp = System.currentTimeMillis() + storage.getRequestTtl();
         requestBuilder.setExpiry(validationTimestamp);
         requestBuilder.setCallerId(callerId);
         requestBuilder.setNonce(nonce);
 
-        boolean hasRoot = appSettings.isRooted();
-        requestBuilder.setRooted(hasRoot);
+        requestBuilder.setRooted(storage.isRooted());
     }
 
     public void sendRequest(final String callerId, final ResponseCallback callback) {
@@ -111,19 +112,19 @@ public class SignedRequestSender {
             generateNonce();
             fillRequest(callerId);
 
-            // Must be loaded before encrypt() and the headers below, which read session.
-            session = configProvider.getSession().getCallSettings();
+            // Must be loaded before encrypt() and the headers below, which read callSettings.
+            callSettings = prefsStore.getSession().getCallSettings();
 
             // The headers map is shared and changed on every call, so these values replace the
             // ones from the last request.
             headers.put(strings.lookup(203), keyProvider.getKey(strings.lookup(204)));
             headers.put(strings.lookup(134), "1");
-            headers.put(strings.lookup(133), session.getClientToken());
+            headers.put(strings.lookup(133), callSettings.getClientToken());
 
             String requestBodyJson = requestBuilder.toJson();
             String encRequest = encrypt(requestBodyJson);
 
-            httpClient.post(session.getEndpoint(), headers, encRequest.getBytes(), new RequestClient.Callback() {
+            httpClient.post(callSettings.getEndpoint(), headers, encRequest.getBytes(), new RequestClient.Callback() {
                 @Override
                 public void onSuccess(RequestClient.Response response) {
                     try {
@@ -167,7 +168,7 @@ public class SignedRequestSender {
     }
 
     public interface ResponseCallback {
-        void onSuccess(BooleanResponse userIpReputation);
+        void onSuccess(BooleanResponse response);
 
         void onFailure();
     }

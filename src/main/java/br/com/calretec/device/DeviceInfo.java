@@ -45,13 +45,13 @@ import org.json.JSONException;
 public class DeviceInfo {
 
     private final Context context;
-    private final PrefsStore storage;
+    private final PrefsStore prefsStore;
     private final OFDException errorReporter;
     private final MidCrypt crypto;
 
-    public DeviceInfo(final Context context, final PrefsStore storage, final MidCrypt crypto, OFDException errorReporter) {
+    public DeviceInfo(final Context context, final PrefsStore prefsStore, final MidCrypt crypto, OFDException errorReporter) {
         this.context = context;
-        this.storage = storage;
+        this.prefsStore = prefsStore;
         this.crypto = crypto;
         this.errorReporter = errorReporter;
     }
@@ -139,7 +139,7 @@ public class DeviceInfo {
      */
     public boolean hasSuspiciousPackage() {
         try {
-            for (String pkg : storage.getSession().getSuspiciousPackages()) {
+            for (String pkg : prefsStore.getSession().getSuspiciousPackages()) {
                 if (crypto.isFlagged(pkg)) {
                     return true;
                 }
@@ -253,16 +253,16 @@ public class DeviceInfo {
         String subscriberId = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
-            int targetVersion = Build.VERSION.SDK_INT;
+            int sdkVersion = Build.VERSION.SDK_INT;
 
             // Android 10+
-            if (targetVersion >= Build.VERSION_CODES.Q) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
                 // From API 29 the subscriber id is never read and "" is returned.
                 return subscriberId;
             }
 
             // Android 6 to 9: without the phone-state permission, "" is returned.
-            if (targetVersion >= Build.VERSION_CODES.M) {
+            if (sdkVersion >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(READ_PHONE_STATE) != PERMISSION_GRANTED) return subscriberId;
             }
             subscriberId = telephonyManager.getSubscriberId();
@@ -404,13 +404,13 @@ public class DeviceInfo {
     public String getSimSerialNumber() {
        String simSerialNumber = "";
         try{
-            int targetVersion = Build.VERSION.SDK_INT;
+            int sdkVersion = Build.VERSION.SDK_INT;
 
             int readPhoneStatePermission;
             String className;
 
             // Android 10+
-            if (targetVersion >= Build.VERSION_CODES.Q) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
                 // From API 29 the SIM serial is never read and "" is returned.
                 return simSerialNumber;
             }
@@ -455,8 +455,7 @@ public class DeviceInfo {
 
             // Sums the total sizes of the system, data and download-cache filesystems, e.g. 4 GB +
             // 100 GB + 1 GB = 105 GB. If any single stat fails, the whole result is 0.
-            long storageBytes = rootStat.getTotalBytes();
-            internalStorageBytes = storageBytes + dataStat.getTotalBytes();
+            internalStorageBytes = rootStat.getTotalBytes() + dataStat.getTotalBytes();
             return internalStorageBytes + downloadCacheStat.getTotalBytes();
         } catch (Exception e) {
             errorReporter.reportError(e, "126");
@@ -514,10 +513,8 @@ public class DeviceInfo {
      * has a count above zero.
      */
     public boolean isSuspiciousEnvironment(){
-       boolean isSuspiciousEnvironment;
-       UsageTracker usageTracker = UsageTracker.getInstance(storage);
-       isSuspiciousEnvironment = crypto.isCompromised() || usageTracker.getCount() > 0;
-       return isSuspiciousEnvironment;
+       UsageTracker usageTracker = UsageTracker.getInstance(prefsStore);
+       return crypto.isCompromised() || usageTracker.getCount() > 0;
     }
 
     //status de chamada (telefonia ou VoIP)
