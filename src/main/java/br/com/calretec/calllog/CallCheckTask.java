@@ -26,9 +26,9 @@ public class CallCheckTask extends BaseTask {
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
     private final OFDException logger;
-    private final PrefsStore crypto;
-    private final DeviceInfo digestProvider;
-    private final AppInfo policy;
+    private final PrefsStore prefsStore;
+    private final DeviceInfo deviceInfo;
+    private final AppInfo appInfo;
     private final SignedRequestSender requestSender;
     private final CheckListener actionPerformer;
     private final CallHistoryStore storage;
@@ -37,7 +37,7 @@ public class CallCheckTask extends BaseTask {
 
     private CallHistoryEntry activeCall;
 
-    private CallStats cache;
+    private CallStats stats;
     private long lastTimestamp;
 
     private final String keyTc;
@@ -49,13 +49,13 @@ public class CallCheckTask extends BaseTask {
     private final Set<String> seen;
     private final Map<String, String> actionNames;
 
-    public CallCheckTask(WorkExecutor executor, PhoneNumberMatcher strings, OFDException logger, CallHistoryStore storage, DeviceInfo deviceIdentity, AppInfo policy, PrefsStore crypto, SignedRequestSender signedRequestSender, WatchlistMatcher resolver, CheckListener actionPerformer) {
+    public CallCheckTask(WorkExecutor executor, PhoneNumberMatcher strings, OFDException logger, CallHistoryStore storage, DeviceInfo deviceInfo, AppInfo appInfo, PrefsStore prefsStore, SignedRequestSender signedRequestSender, WatchlistMatcher resolver, CheckListener actionPerformer) {
         super(executor);
         this.logger = logger;
         this.storage = storage;
-        this.digestProvider = deviceIdentity;
-        this.policy = policy;
-        this.crypto = crypto;
+        this.deviceInfo = deviceInfo;
+        this.appInfo = appInfo;
+        this.prefsStore = prefsStore;
         this.requestSender = signedRequestSender;
         this.resolver = resolver;
         this.actionPerformer = actionPerformer;
@@ -80,16 +80,14 @@ public class CallCheckTask extends BaseTask {
                 return;
             }
 
-            config = crypto.getSession().getCallSettings();
+            config = prefsStore.getSession().getCallSettings();
 
             activeCall = storage.getHeartbeatCacheData();
-            cache = storage.getAppState();
+            stats = storage.getAppState();
 
             // When disabled or not eligible, the stats are cleared so the next call starts from a
             // fresh state.
-            var enabled = config.isEnabled();
-
-            if (!enabled || !isEligible()) {
+            if (!config.isEnabled() || !isEligible()) {
 
                 storage.clearAppState();
                 running.set(false);
@@ -101,20 +99,20 @@ public class CallCheckTask extends BaseTask {
 
                 // Idle stats expire after multiplier × interval. For example, 3 × 60000 = 180000
                 // ms after the last callback time.
-                long thresholdTime = ((long) config.getExpiryMultiplier() * config.getExpiryInterval());
+                long thresholdTime = config.getExpiryMultiplier() * config.getExpiryInterval();
 
-                if (cache.getCallbackTime() != 0 && cache.getCallbackTime() + thresholdTime < System.currentTimeMillis()) {
+                if (stats.getCallbackTime() != 0 && stats.getCallbackTime() + thresholdTime < System.currentTimeMillis()) {
                     storage.clearAppState();
-                    cache = storage.getAppState();
+                    stats = storage.getAppState();
                 }
 
                 // A zero callback time marks fresh stats. It is set to now so later expiry checks
                 // have a start time.
-                if (cache.getCallbackTime() == 0) {
-                    cache.setCallbackTime(System.currentTimeMillis());
+                if (stats.getCallbackTime() == 0) {
+                    stats.setCallbackTime(System.currentTimeMillis());
                 }
 
-                lastTimestamp = cache.getCallbackTime();
+                lastTimestamp = stats.getCallbackTime();
 
                 // With no active call, only the fallback flags apply, under an empty caller id.
                 dispatchSavedFlags("");
@@ -192,20 +190,20 @@ public class CallCheckTask extends BaseTask {
      */
     private boolean isEligible() {
 
-        var isCalling = (activeCall != null) || (digestProvider.getCallOrAudioStatus() != null);
-        var inCall = digestProvider.isInCall();
+        var isCalling = (activeCall != null) || (deviceInfo.getCallOrAudioStatus() != null);
+        var inCall = deviceInfo.isInCall();
 
-        if (cache.getCallType() == 0) {
+        if (stats.getCallType() == 0) {
 
             if (isCalling) {
-                cache.setCallType(1);
+                stats.setCallType(1);
             } else if (inCall) {
-                cache.setCallType(2);
+                stats.setCallType(2);
             }
 
-            return cache.getCallType() != 0;
+            return stats.getCallType() != 0;
 
-        } else if ((cache.getCallType() == 1 && isCalling) || (cache.getCallType() == 2 && inCall)) {
+        } else if ((stats.getCallType() == 1 && isCalling) || (stats.getCallType() == 2 && inCall)) {
 
             return true;
         }
@@ -223,7 +221,7 @@ public class CallCheckTask extends BaseTask {
 
         // Bit 0x1 sends the event only while the app is in the foreground. Bit 0x2 goes through
         // reportCallEvent, which checks the foreground itself.
-        if (policy.isAppInForeground() && ((flags & 0x1) == 0x1)) reportEvent(keyUc, callId);
+        if (appInfo.isAppInForeground() && ((flags & 0x1) == 0x1)) reportEvent(keyUc, callId);
         if ((flags & 0x2) == 0x2) reportCallEvent(keyUc, callId);
     }
 
@@ -279,33 +277,33 @@ public class CallCheckTask extends BaseTask {
 
         // Each action updates only its own time pair plus the shared callId, so one action does
         // not throttle another.
-        if (policy.isAppInForeground() && isVerified(prefix) && isSendRequired(cache.getScreenChangeTime(), cache.getScreenTime(), callId)) {
+        if (appInfo.isAppInForeground() && isVerified(prefix) && isSendRequired(stats.getScreenChangeTime(), stats.getScreenTime(), callId)) {
             actionPerformer.onSent(prefix);
-            cache.setScreenTime(System.currentTimeMillis());
-            cache.setScreenChangeTime(lastTimestamp);
-            cache.setCallId(callId);
-            storage.saveAppState(cache);
+            stats.setScreenTime(System.currentTimeMillis());
+            stats.setScreenChangeTime(lastTimestamp);
+            stats.setCallId(callId);
+            storage.saveAppState(stats);
         }
     }
 
     private void reportEvent(String tag, String callId) {
 
-        if (isSendRequired(cache.getNetworkChangeTime(), cache.getNetworkTime(), callId)) {
+        if (isSendRequired(stats.getNetworkChangeTime(), stats.getNetworkTime(), callId)) {
             actionPerformer.onReported(tag,callId);
-            cache.setNetworkTime(System.currentTimeMillis());
-            cache.setNetworkChangeTime(lastTimestamp);
-            cache.setCallId(callId);
-            storage.saveAppState(cache);
+            stats.setNetworkTime(System.currentTimeMillis());
+            stats.setNetworkChangeTime(lastTimestamp);
+            stats.setCallId(callId);
+            storage.saveAppState(stats);
         }
     }
 
     private void sendStatus(String callId) {
-        if (isSendRequired(cache.getBlockChangeTime(), cache.getBlockCount(), callId)) {
+        if (isSendRequired(stats.getBlockChangeTime(), stats.getBlockTime(), callId)) {
             actionPerformer.onSkipped();
-            cache.setBlockCount(System.currentTimeMillis());
-            cache.setBlockChangeTime(lastTimestamp);
-            cache.setCallId(callId);
-            storage.saveAppState(cache);
+            stats.setBlockTime(System.currentTimeMillis());
+            stats.setBlockChangeTime(lastTimestamp);
+            stats.setCallId(callId);
+            storage.saveAppState(stats);
         }
     }
 
@@ -321,7 +319,7 @@ public class CallCheckTask extends BaseTask {
         // next call, and a new key forces a new check.
         if (!seen.contains(tag + signKey)) {
 
-            boolean verified = crypto.verify(tag, signKey);
+            boolean verified = prefsStore.verify(tag, signKey);
 
             if (verified) {
                 seen.add(tag + signKey);
@@ -343,7 +341,7 @@ public class CallCheckTask extends BaseTask {
         long msgInterval = config.getAnswerMachineIntervalMs();
         boolean timeSurpassed = (System.currentTimeMillis() > (storedTimestamp + msgInterval));
 
-        return (lastTimestamp != changeTime) || (!cache.getCallId().equals(callId)) || timeSurpassed;
+        return (lastTimestamp != changeTime) || (!stats.getCallId().equals(callId)) || timeSurpassed;
 
     }
 

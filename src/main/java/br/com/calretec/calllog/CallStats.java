@@ -15,7 +15,7 @@ public class CallStats {
 
     private long networkTime;
     private long screenTime;
-    private long blockCount;
+    private long blockTime;
 
     private long networkChangeTime;
     private long screenChangeTime;
@@ -23,8 +23,8 @@ public class CallStats {
     private long callbackTime;
     private int callType;
 
-    public long getBlockCount() {
-        return blockCount;
+    public long getBlockTime() {
+        return blockTime;
     }
 
     /**
@@ -43,7 +43,7 @@ public class CallStats {
             ret.setScreenTime(object.getLong("s"));
             ret.setScreenChangeTime(object.getLong("sct"));
 
-            ret.setBlockCount(object.getLong("bc"));
+            ret.setBlockTime(object.getLong("bc"));
             ret.setBlockChangeTime(object.getLong("bct"));
 
             ret.setCallbackTime(object.getLong("cbt"));
@@ -60,8 +60,8 @@ public class CallStats {
         this.callType = callType;
     }
 
-    public void setBlockCount(long blockCount) {
-        this.blockCount = blockCount;
+    public void setBlockTime(long blockTime) {
+        this.blockTime = blockTime;
     }
 
     public long getBlockChangeTime() {
@@ -133,7 +133,7 @@ public class CallStats {
         json.put("nct", networkChangeTime);
         json.put("s", screenTime);
         json.put("sct", screenChangeTime);
-        json.put("bc", blockCount);
+        json.put("bc", blockTime);
         json.put("bct", blockChangeTime);
         json.put("cbt", callbackTime);
         json.put("cid", callId);
