@@ -53,8 +53,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
         this.crypt = crypt;
         this.identity = identity;
         this.encoder = encoder;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("ofd_hb", 0);
+        this.prefs = context.getSharedPreferences("ofd_hb", Context.MODE_PRIVATE);
         this.exceptionHandler = exceptionHandler;
     }
 
@@ -63,8 +62,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
             // The default goes in as its decimal text, so a missing entry parses back to
             // defaultValue. Stored text that does not parse is reported and also yields
             // defaultValue.
-            long parsed = Long.parseLong(readString(key, "" + defaultValue));
-            return parsed;
+            return Long.parseLong(readString(key, "" + defaultValue));
         } catch (Exception e) {
             this.exceptionHandler.reportError(e, "169");
             return defaultValue;
@@ -100,13 +98,12 @@ public class HeartbeatPrefs implements HeartbeatStorage {
         // A null key or value is dropped without a report, and nothing is written or removed.
         if (key != null && value != null) {
             try {
-                // Flag 2 is Base64.NO_WRAP, so the stored key is one line with no trailing
-                // newline. readString and removeEncrypted use the same flag; if they differ,
-                // lookups miss.
-                String encKey = Base64.encodeToString(encryptValue(key), 2);
-                String encValue = Base64.encodeToString(encryptValue(value), 2);
+                // Base64.NO_WRAP keeps the stored key one line with no trailing newline.
+                // readString and removeEncrypted use the same flag; if they differ, lookups miss.
+                String encKey = Base64.encodeToString(encryptValue(key), Base64.NO_WRAP);
+                String encValue = Base64.encodeToString(encryptValue(value), Base64.NO_WRAP);
 
-                android.content.SharedPreferences.Editor editor = this.prefs.edit();
+                SharedPreferences.Editor editor = this.prefs.edit();
                 editor.putString(encKey, encValue);
                 // apply() updates the in-memory map at once and writes to disk in the background,
                 // so a read straight after sees the new value.
@@ -130,8 +127,8 @@ public class HeartbeatPrefs implements HeartbeatStorage {
      * readString migrates it.
      */
     private void removeEncrypted(String rawKey) {
-        android.content.SharedPreferences.Editor editor = this.prefs.edit();
-        editor.remove(Base64.encodeToString(encryptValue(rawKey), 2));
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.remove(Base64.encodeToString(encryptValue(rawKey), Base64.NO_WRAP));
         editor.apply();
     }
 
@@ -157,7 +154,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
     }
 
     private void removePlainKey(String key) {
-        android.content.SharedPreferences.Editor editor = this.prefs.edit();
+        SharedPreferences.Editor editor = this.prefs.edit();
         editor.remove(key);
         editor.apply();
     }
@@ -565,7 +562,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
     // A value still stored under its plain key is moved to the encrypted form on first read.
     public String readString(String key, String defaultValue) {
         try {
-            String encKey = Base64.encodeToString(encryptValue(key), 2);
+            String encKey = Base64.encodeToString(encryptValue(key), Base64.NO_WRAP);
 
             if (containsKey(key)) {
                 // If a plain entry holds a non-String value, getString throws ClassCastException.
@@ -579,7 +576,7 @@ public class HeartbeatPrefs implements HeartbeatStorage {
             } else {
                 if (containsKey(encKey)) {
                     String encoded = this.prefs.getString(encKey, defaultValue);
-                    byte[] bytes = Base64.decode(encoded, 2);
+                    byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
                     return decryptValue(bytes, defaultValue);
                 }
                 return defaultValue;
