@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: HeartbeatPrefs keeps its state encrypted in "ofd_hb" and falls back safely. */
+/** HeartbeatPrefs keeps its state encrypted in "ofd_hb" and falls back safely. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatPrefsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ public class OFDException {
      */
     private static SessionState sharedConfig;
 
-    public OFDException(br.com.calretec.data.PrefsStore config) {
+    public OFDException(PrefsStore config) {
         this(config, new DefaultCrashReporter(config));
     }
 
@@ -49,9 +49,6 @@ public class OFDException {
     }
 
     private void sendCrashReport(final Exception exception, final String message) {
-
-        // The local copy lets the anonymous Runnable use the reporter.
-        final CrashReporter reporter = this.reporter;
 
         // Reports are sent only when settings were loaded and reporting is enabled; each send runs
         // on its own new thread.

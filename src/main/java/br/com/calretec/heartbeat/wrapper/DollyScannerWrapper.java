@@ -13,13 +13,13 @@ public class DollyScannerWrapper implements DollyScanner {
     @Override
     public Result scan(String customReqStr, String fortifiedKey, int maxDollies, int wiFi, int waitTimeSeconds) {
         String resultStr = function692( customReqStr, fortifiedKey, maxDollies, wiFi, waitTimeSeconds );
-        return new ScanResult2( resultStr );
+        return new ScanResult( resultStr );
     }
 
-    class ScanResult2 implements Result {
+    class ScanResult implements Result {
         private String resultPayload;
 
-        public ScanResult2(String resultPayload) {
+        public ScanResult(String resultPayload) {
             this.resultPayload = resultPayload;
         }
 
